@@ -447,7 +447,7 @@ public class keyman extends Frame
                 String password2 = kd.getInput(0);
                 // Identical references, including both null, also count as a match.
                 if (password2 == password1 ||
-                    password2.equals(password1)) {
+                    password2 != null && password2.equals(password1)) {
                     current_password = password1;
                     return true;
                 }
