@@ -25,10 +25,22 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 import java.util.Vector;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * AWT window for viewing and editing the key rings of an SSLContext. Key rings are loaded from and
@@ -891,17 +903,53 @@ public class keyman extends Frame
                                                     "Key: RSA /" + kd.keyLength.getSelectedItem() +
                                                     "\nMay take a while...",
                                                     false);
-                // Validity starts now. The end date comes from rolling the year or the month of a
-                // UTC calendar forward by one.
+                // Validity starts now. The end date comes from rolling the year of a UTC calendar
+                // forward by one, or from moving its date forward by one month.
                 Date[] defaultValidity = new Date[2];
                 defaultValidity[0] = new Date();
                 GregorianCalendar GC = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
                 if (kd.validityPeriode.getSelectedItem().equals("   1 year"))
                     GC.roll(GregorianCalendar.YEAR, true);
-                else GC.roll(GregorianCalendar.MONTH, true);
+                else GC.add(GregorianCalendar.MONTH, 1);
                 defaultValidity[1] = (Date)GC.getTime();
                 try {
-                    throw new Exception();
+                    // An RSA key pair of the chosen length and a certificate for its public key,
+                    // named by the entered components; empty fields are left out.
+                    KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+                    kpg.initialize(kd.keyLength.getSelectedIndex() == 0 ? 1024 : 512);
+                    KeyPair kp = kpg.generateKeyPair();
+                    X500NameBuilder nb = new X500NameBuilder();
+                    for (i = 0; i < 5; i++)
+                        if (prompt[i * 2 + 1] != null)
+                            nb.addRDN(BCStyle.INSTANCE.attrNameToOID(prompt[i * 2]), prompt[i * 2 + 1]);
+                    X500Name subject = nb.build();
+                    // A root certificate is issued by itself. Any other is issued by the selected
+                    // entry, signed with its private key, and its chain goes on with the signer's.
+                    SSLCert signers[] = tmp == null ? new SSLCert[0] : (SSLCert[])tmp[0];
+                    X500Name issuer = tmp == null
+                                      ? subject
+                                      : new X509CertificateHolder(signers[0].encode()).getSubject();
+                    PrivateKey signKey = tmp == null ? kp.getPrivate() : (PrivateKey)tmp[1];
+                    X509CertificateHolder holder =
+                        new JcaX509v3CertificateBuilder(issuer, new BigInteger(64, new SecureRandom()),
+                                                        defaultValidity[0], defaultValidity[1],
+                                                        subject, kp.getPublic())
+                        .build(new JcaContentSignerBuilder("SHA256withRSA").build(signKey));
+                    SSLCert chain[] = new SSLCert[signers.length + 1];
+                    chain[0] = new SSLCert(holder.getEncoded());
+                    System.arraycopy(signers, 0, chain, 1, signers.length);
+                    SSLContext tmpCon = context == null
+                                        ? new SSLContext()
+                                        : context;
+                    if ((keyring = tmpCon.getKeyRing(2)) == null)
+                        keyring = new Vector();
+                    Object entry[] = { chain, kp.getPrivate() };
+                    keyring.addElement(entry);
+                    tmpCon.setKeyRing(2, keyring);
+                    context = tmpCon;
+                    kdc.dispose();
+                    activate(2);
+                    cert_list.select(cert_list.getItemCount() - 1);
                 }
                 catch (Exception e) {
                     kd = new KeymanDialog(this, "keyman: Error", "Cannot generate certificate:\n" + e, true);
