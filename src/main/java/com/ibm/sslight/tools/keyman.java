@@ -1198,7 +1198,7 @@ public class keyman extends Frame
         else if (evt.target == reg_id ||
                  evt.target == reg_user) {
             String user_name;
-            int retries;
+            int retries = 10;
             String title;
             try {
                 title = evt.target == reg_id
@@ -1244,6 +1244,17 @@ public class keyman extends Frame
                                 context = context == null
                                           ? new SSLContext()
                                           : context;
+                                int type = evt.target == reg_id
+                                           ? 3
+                                           : 4;
+                                Vector keyring;
+                                if ((keyring = context.getKeyRing(type)) == null)
+                                    keyring = new Vector();
+                                Object entry[] = { user_name.getBytes(), password.getBytes(),
+                                                   new Integer(retries), new Integer(0) };
+                                keyring.addElement(entry);
+                                context.setKeyRing(type, keyring);
+                                activate(type);
                                 if (cert_list.getItemCount() > 0)
                                 cert_list.select(cert_list.getItemCount() - 1);
                             }
