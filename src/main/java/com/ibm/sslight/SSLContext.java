@@ -204,6 +204,7 @@ public class SSLContext
         return false;
     }
 
+    // salt: the PBKDF2 salt followed by the GCM IV
     private static Cipher cipher(int mode, String password, byte salt[]) throws GeneralSecurityException
     {
         PBEKeySpec spec = new PBEKeySpec(password.toCharArray(),
