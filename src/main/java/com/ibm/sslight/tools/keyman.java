@@ -121,7 +121,7 @@ public class keyman extends Frame
             (keyring = context.getKeyRing(keyring_type)) == null ||
             keyring.size() <= cert_index)
             return null;
-        if (mode == 0 || keyring_type > 2) { // remove cert or id
+        if (mode == 0) { // remove cert or id
             keyring.removeElementAt(cert_index);
             // The changed vector is passed back to the context before the list is redrawn.
             context.setKeyRing(keyring_type, keyring);
@@ -129,23 +129,22 @@ public class keyman extends Frame
             return null;
         }
         // Rings 0 and 1 hold SSLCert objects. Ring 2 holds Object[] entries whose first slot is an
-        // SSLCert[] chain, and the first certificate of that chain stands for the entry.
-        SSLCert cert;
+        // SSLCert[] chain, and the first certificate of that chain stands for the entry. ID entries
+        // hold no certificate, so cert stays null for them.
+        SSLCert cert = null;
         if (keyring_type < 2)
             cert = (SSLCert)keyring.elementAt(cert_index);
-        else cert = ((SSLCert[])((Object[])keyring.elementAt(cert_index))[0])[0];
+        else if (keyring_type == 2) cert = ((SSLCert[])((Object[])keyring.elementAt(cert_index))[0])[0];
          if (mode == 1)
              return cert;
-         else if (mode == 2) { // save cert as file
+         else if (mode == 2 && cert != null) { // save cert as file
              FileDialog f = new FileDialog(this, "Certificate location:", FileDialog.SAVE);
              f.show();
              // A cancelled dialog returns a null file name, and nothing is written.
              if (f.getFile() == null)
                  return null;
-             try {
-                 FileOutputStream fout = new FileOutputStream(f.getDirectory() + f.getFile());
+             try (FileOutputStream fout = new FileOutputStream(f.getDirectory() + f.getFile())) {
                  fout.write(cert.encode());
-                 fout.close();
                  return null;
              }
              catch (Exception e) {
@@ -349,7 +348,7 @@ public class keyman extends Frame
         Vector keyring;
         int keyring_type;
 
-        if ((keyring_type = current_keyring) >= 0 || context != null) {
+        if ((keyring_type = current_keyring) >= 0 && context != null) {
             if ((keyring = context.getKeyRing(keyring_type)) != null &&
                 keyring.size() != 0) {
                 int from, to;
@@ -1537,7 +1536,7 @@ public class keyman extends Frame
             // Class names are written with '/' as the package separator.
             className = className.replace('.', '/');
             String shortName = className;
-            if ((i = className.lastIndexOf('.')) >= 0)
+            if ((i = className.lastIndexOf('/')) >= 0)
                 shortName = className.substring(i + 1);
             // Each name is a two-byte length followed by its characters. putString keeps one byte
             // per char, so the char count equals the byte count; testClassName admits only ASCII
@@ -1604,10 +1603,8 @@ public class keyman extends Frame
             content = keyRings;
             contentSize = keyRings.length;
         }
-        try { 
-            FileOutputStream kout = new FileOutputStream(fileName);
+        try (FileOutputStream kout = new FileOutputStream(fileName)) {
             kout.write(content, 0, contentSize);
-            kout.close();
         } catch (Exception e) {
             KeymanDialog kd = new KeymanDialog(this,
                                                "keyman: Error",

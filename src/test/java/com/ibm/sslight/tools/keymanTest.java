@@ -255,6 +255,11 @@ class keymanTest
         assertTrue(ctx.importKeyRings(((SSLightKeyRing)Class.forName("KeymanExportRing").getDeclaredConstructor()
                                        .newInstance()).getKeyRingData(), null));
         assertEquals(List.of(other), ctx.getKeyRing(0));
+        d.run("New ID...", asList("alice", "3"), asList("secret1"), asList("secret1"));
+        d.select(0);
+        d.run("Export key ring file...", asList("pw12345"), f = new File(dir, "id.kr"));
+        assertEquals(List.of("alice ( Retries: 3; Used: 0 )"), d.rows());
+        assertEquals("alice", new String((byte[])((Object[])read(f, "pw12345").getKeyRing(3).get(0))[0]));
     }
 
     @Test
