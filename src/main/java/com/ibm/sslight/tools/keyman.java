@@ -449,11 +449,11 @@ public class keyman extends Frame
     private boolean newPassword()
     { 
         prompts[0] = "New password:";
-        KeymanDialog kd = new KeymanDialog(this, "keyman: New password", prompts, 1);
+        KeymanDialog kd = new KeymanDialog(this, "keyman: New password", prompts, KeymanDialog.PASSWORD);
         if (kd.ok()) {
             String password1 = kd.getInput(0);
             prompts[0] = "Retype new password:";
-            kd = new KeymanDialog(this, "keyman: New password:", prompts, 1);
+            kd = new KeymanDialog(this, "keyman: New password:", prompts, KeymanDialog.PASSWORD);
             if (kd.ok()) {
                 String password2 = kd.getInput(0);
                 // Identical references, including both null, also count as a match.
@@ -519,7 +519,7 @@ public class keyman extends Frame
             }
             else {
                 prompts[0] = "Password:";
-                KeymanDialog kd = new KeymanDialog(this, "keyman: Password", prompts, 1);
+                KeymanDialog kd = new KeymanDialog(this, "keyman: Password", prompts, KeymanDialog.PASSWORD);
                 if (kd.ok())
                     password = kd.getInput(0);
                 else return;
@@ -531,7 +531,7 @@ public class keyman extends Frame
                 path_label.setText(" Location: ");
                 prompt[1] = current_class;
             }
-            KeymanDialog kd = new KeymanDialog(this, "keyman: New key ring class", prompt, 0);
+            KeymanDialog kd = new KeymanDialog(this, "keyman: New key ring class", prompt, KeymanDialog.NAME);
             kd.ok();
             // A null name means the dialog was cancelled. Both that and an illegal name restore
             // the labels and stop.
@@ -803,7 +803,7 @@ public class keyman extends Frame
         else if (evt.target == connect) {
             ((CardLayout)wp.getLayout()).show(wp, "ewp");
             prompts[0] = "Address <host:port>:";
-            KeymanDialog kd = new KeymanDialog(this, "keyman: Connect", prompts, 0);
+            KeymanDialog kd = new KeymanDialog(this, "keyman: Connect", prompts, KeymanDialog.NAME);
             kd.ok();
             String address;
             if ((address = kd.getInput(0)) == null)
@@ -884,7 +884,7 @@ public class keyman extends Frame
             prompt[4] = "Organizational Unit:";
             prompt[6] = "Organization:";
             prompt[8] = "Country:";
-            KeymanDialog kd = new KeymanDialog(this, title, prompt, 2);
+            KeymanDialog kd = new KeymanDialog(this, title, prompt, KeymanDialog.CERT);
             if (kd.ok()) {
                 // After input, the labels are replaced by short attribute names, so the array
                 // holds name/value pairs: "CN" with prompt[1] through "C" with prompt[9].
@@ -1034,7 +1034,7 @@ public class keyman extends Frame
                             ? "keyman: Open key ring class"
     		            : "keyman: Import key ring class";
             prompts[0] = "Class name:";
-            KeymanDialog kd = new KeymanDialog(this, title, prompts, 0);
+            KeymanDialog kd = new KeymanDialog(this, title, prompts, KeymanDialog.NAME);
             kd.ok();
             String cn;
             if ((cn = kd.getInput(0)) == null) {
@@ -1058,7 +1058,7 @@ public class keyman extends Frame
                 // corrupted key ring.
                 if (!tmpCon.importKeyRings(data, null)) {
                     prompts[0] = "Password:";
-                    kd = new KeymanDialog(this, "keyman: Password", prompts, 1);
+                    kd = new KeymanDialog(this, "keyman: Password", prompts, KeymanDialog.PASSWORD);
                     if (kd.ok())
                         password = kd.getInput(0);
                     else {
@@ -1134,7 +1134,7 @@ public class keyman extends Frame
                 // Same two-step password handling as for classes, over the whole file content.
                 if (!tmpCon.importKeyRings(data, 0, data.length, null)) {
                     prompts[0] = "Password:";
-                    KeymanDialog kd = new KeymanDialog(this, "keyman: Password", prompts, 1);
+                    KeymanDialog kd = new KeymanDialog(this, "keyman: Password", prompts, KeymanDialog.PASSWORD);
                     if (kd.ok())
                         password = kd.getInput(0);
                     else {
@@ -1208,7 +1208,7 @@ public class keyman extends Frame
                 prompt[2] = "Retries:";
                 // Default retry count, shown in the value slot after its label.
                 prompt[3] = "10";
-                KeymanDialog kd = new KeymanDialog(this, title, prompt, 0);
+                KeymanDialog kd = new KeymanDialog(this, title, prompt, KeymanDialog.NAME);
                 if (kd.ok()) {
                     user_name = kd.getInput(0);
                     String str = kd.getInput(1);
@@ -1223,7 +1223,7 @@ public class keyman extends Frame
                         return true;
                     }
                     prompts[0] = "Password for " + user_name + ":";
-                    KeymanDialog kdc = new KeymanDialog(this, title, prompts, 1);
+                    KeymanDialog kdc = new KeymanDialog(this, title, prompts, KeymanDialog.PASSWORD);
                     String password;
                     if (kdc.ok()) {
                         password = kdc.getInput(0);
@@ -1236,7 +1236,7 @@ public class keyman extends Frame
                             return true;
                         }
                         prompts[0] = "Retype password for " + user_name + ":";
-                        kdc = new KeymanDialog(this, title, prompts, 1);
+                        kdc = new KeymanDialog(this, title, prompts, KeymanDialog.PASSWORD);
                         if (kdc.ok()) {
                             String password1 = kdc.getInput(0);
                             if (password1.equals(password)) {
