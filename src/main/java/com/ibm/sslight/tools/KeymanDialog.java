@@ -214,7 +214,7 @@ class KeymanDialog extends Dialog {
         l.setFont(font);
         ((GridBagLayout)p.getLayout()).setConstraints(l,lc);
         p.add(l);
-        l = new Label(new StringBuffer(String.valueOf(cert.getKeyInfo())).append("-bit").toString());
+        l = new Label(cert.getKeyInfo() + "-bit");
         l.setFont(font_plain);
         ((GridBagLayout)p.getLayout()).setConstraints(l,c);
         p.add(l);

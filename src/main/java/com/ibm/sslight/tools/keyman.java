@@ -185,7 +185,7 @@ public class keyman extends Frame
                 // Empty names show as "<unknown>", so every chain entry gets a row and indices
                 // stay aligned with connection_chain.
                 String certName = getName(conn.chain[i], 1, NC, 0);
-                if (certName.length() == 0) certName = (String)"<unknown>";
+                if (certName.length() == 0) certName = "<unknown>";
                 cert_list.addItem(certName);
             }
             connection_chain = conn.chain;
@@ -255,13 +255,12 @@ public class keyman extends Frame
                         String idName;
                         if (keyring_type <= 2) {
                             SSLCert cert = null;
-                            int level = 0;
                             if (keyring_type < 2)
                                 cert = (SSLCert)keyring.elementAt(i);
                             else if (keyring_type == 2) {
                                 cert = ((SSLCert[])((Object[])keyring.elementAt(i))[0])[0];
                             }
-                            idName = getName(cert, 1, NC, level);
+                            idName = getName(cert, 1, NC, 0);
                             if (idName.length() == 0)
                                 idName = "<unknown>";
                         }
@@ -271,7 +270,7 @@ public class keyman extends Frame
                             // ID entries are Object[] with the name bytes in slot 0, the retry
                             // count in slot 2 and the used count in slot 3.
                             idName = new String((byte[])((Object[])keyring.elementAt(i))[0]) +
-                                     " ( Retries: " + ((Integer)((Object[])keyring.elementAt(i))[2]).intValue() +
+                                     " ( Retries: " + retries +
                                      "; Used: " + ((Integer)((Object[])keyring.elementAt(i))[3]).intValue() + " )";
                         }
                         cert_list.addItem(idName);
@@ -478,7 +477,6 @@ public class keyman extends Frame
     {
         int l = name.length();
         char c;
-        name = name.substring(0, l);
         while (--l >= 0) {
             c = name.charAt(l);
             if (!((c >= 'A' && c <= 'Z') ||
@@ -737,8 +735,8 @@ public class keyman extends Frame
                     // In a connection chain the first entry is the site certificate and the rest
                     // are its signers.
                     String hdr = i == 0
-                                 ? (String)"Site certificate:"
-                                 : (String)"Signer certificate:";
+                                 ? "Site certificate:"
+                                 : "Signer certificate:";
                     KeymanDialog kd = new KeymanDialog(this, "keyman: Show",
                                                        hdr, connection_chain[i]);
                 }
@@ -746,10 +744,10 @@ public class keyman extends Frame
             }
             String hdr;
             if (current_keyring == 0)
-                hdr = (String)"Signer certificate:";
+                hdr = "Signer certificate:";
             else if (current_keyring == 1)
-                hdr = (String)"Site certificate:";
-            else hdr = (String)"Your certificate:";
+                hdr = "Site certificate:";
+            else hdr = "Your certificate:";
             SSLCert cert;
             if ((cert = process(1)) != null) {
                 KeymanDialog kd = new KeymanDialog(this, "keyman: Show", hdr, cert);
@@ -826,7 +824,6 @@ public class keyman extends Frame
                     return true;
                 }
             }
-            String str = address + ":" + port;
             // Non-modal progress message, disposed on both success and failure.
             KeymanDialog kdc = new KeymanDialog(this, "keyman: Connecting",
                                                 "Connection to : " + host + ":" + port + " ....",
@@ -910,7 +907,7 @@ public class keyman extends Frame
                 if (kd.validityPeriode.getSelectedItem().equals("   1 year"))
                     GC.roll(GregorianCalendar.YEAR, true);
                 else GC.add(GregorianCalendar.MONTH, 1);
-                defaultValidity[1] = (Date)GC.getTime();
+                defaultValidity[1] = GC.getTime();
                 try {
                     // An RSA key pair of the chosen length and a certificate for its public key,
                     // named by the entered components; empty fields are left out.
@@ -961,8 +958,8 @@ public class keyman extends Frame
         else if (evt.target == imp_ca ||
                  evt.target == imp_site) {
             FileDialog f = new FileDialog(this, evt.target == imp_ca
-            			  ? (String)"Import signer certificate:"
-                                  : (String)"Import site certificate:",
+            			  ? "Import signer certificate:"
+                                  : "Import site certificate:",
                                   FileDialog.LOAD);
             f.show();
             if (f.getFile() == null)
@@ -986,8 +983,8 @@ public class keyman extends Frame
                 SSLCert cert = new SSLCert(data);
                 KeymanDialog kd = new KeymanDialog(this, "keyman: Import",
             			  evt.target == imp_ca
-            			  ? (String)"Signer certificate:"
-                                  : (String)"Site certificate:", cert);
+            			  ? "Signer certificate:"
+                                  : "Site certificate:", cert);
                 if (!kd.ok())
                     return true;
                 // With nothing open, the certificate starts a new context; otherwise it joins the
