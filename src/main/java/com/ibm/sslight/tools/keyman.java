@@ -85,17 +85,17 @@ public class keyman extends Frame
     private String prompts[] = new String[2];
 
     // Helpers for cert name and value extraction
-    static String getName(SSLCert cert, int id, int names[], int level)
+    static String getName(SSLCert cert, int which, int names[], int first)
     {
         StringBuffer name = new StringBuffer(40);
-        boolean coma = false;
+        boolean comma = false;
         String value;
-        for (int i = level; i < names.length; i++)
-            if ((value = cert.getNameComponent(id, names[i])) != null) {
-                if (coma)
+        for (int i = first; i < names.length; i++)
+            if ((value = cert.getNameComponent(which, names[i])) != null) {
+                if (comma)
                     name.append(", ");
                 else
-                    coma = true;
+                    comma = true;
                 name.append(value);
             }
         return name.toString();
@@ -158,13 +158,13 @@ public class keyman extends Frame
          else if (mode == 3 || mode == 4) { // save cert as key ring class or file
              // A throw-away context carrying only the selected entry, under its own ring type, is
              // exported. This leaves the open key rings untouched.
-             SSLContext tmpcon = new SSLContext();
+             SSLContext tmpCon = new SSLContext();
              Vector v = new Vector();
              v.addElement(keyring.elementAt(cert_index));
-             tmpcon.setKeyRing(keyring_type, v);
+             tmpCon.setKeyRing(keyring_type, v);
              // Mode 3 maps to write mode 1 (class) and mode 4 to write mode 2 (file). Passing
              // update false keeps the current location fields as they are.
-             write(mode - 2, tmpcon, null, false);
+             write(mode - 2, tmpCon, null, false);
              return null;
          }
          else return null;
@@ -852,7 +852,7 @@ public class keyman extends Frame
                  evt.target == genCert) {
             int cert_index;
             Vector keyring;
-            Object tmp[] = null;
+            Object signer[] = null;
             String title;
             if (evt.target == genCert) {
                 // A new certificate needs a selected entry of ring 2 as its signer.
@@ -862,7 +862,7 @@ public class keyman extends Frame
                     (keyring = context.getKeyRing(2)) != null &&
                     keyring.size() > cert_index)
                     {
-                        tmp = (Object[])keyring.elementAt(cert_index);
+                        signer = (Object[])keyring.elementAt(cert_index);
                         title = "keyman: Private key and certificate generation";
                     }
                 else {
@@ -903,11 +903,11 @@ public class keyman extends Frame
                 // forward by one, or from moving its date forward by one month.
                 Date[] defaultValidity = new Date[2];
                 defaultValidity[0] = new Date();
-                GregorianCalendar GC = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+                GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
                 if (kd.validityPeriode.getSelectedItem().equals("   1 year"))
-                    GC.roll(GregorianCalendar.YEAR, true);
-                else GC.add(GregorianCalendar.MONTH, 1);
-                defaultValidity[1] = GC.getTime();
+                    calendar.roll(GregorianCalendar.YEAR, true);
+                else calendar.add(GregorianCalendar.MONTH, 1);
+                defaultValidity[1] = calendar.getTime();
                 try {
                     // An RSA key pair of the chosen length and a certificate for its public key,
                     // named by the entered components; empty fields are left out.
@@ -921,11 +921,11 @@ public class keyman extends Frame
                     X500Name subject = nb.build();
                     // A root certificate is issued by itself. Any other is issued by the selected
                     // entry, signed with its private key, and its chain goes on with the signer's.
-                    SSLCert signers[] = tmp == null ? new SSLCert[0] : (SSLCert[])tmp[0];
-                    X500Name issuer = tmp == null
+                    SSLCert signers[] = signer == null ? new SSLCert[0] : (SSLCert[])signer[0];
+                    X500Name issuer = signer == null
                                       ? subject
                                       : new X509CertificateHolder(signers[0].encode()).getSubject();
-                    PrivateKey signKey = tmp == null ? kp.getPrivate() : (PrivateKey)tmp[1];
+                    PrivateKey signKey = signer == null ? kp.getPrivate() : (PrivateKey)signer[1];
                     X509CertificateHolder holder =
                         new JcaX509v3CertificateBuilder(issuer, new BigInteger(64, new SecureRandom()),
                                                         defaultValidity[0], defaultValidity[1],
@@ -1033,16 +1033,16 @@ public class keyman extends Frame
             prompts[0] = "Class name:";
             KeymanDialog kd = new KeymanDialog(this, title, prompts, KeymanDialog.NAME);
             kd.ok();
-            String cn;
-            if ((cn = kd.getInput(0)) == null) {
+            String className;
+            if ((className = kd.getInput(0)) == null) {
                 update(current_keyring);
                 return true;
             }
-            file_label.setText(" Key ring: " + cn + ".class");
+            file_label.setText(" Key ring: " + className + ".class");
             try {
-                SSLightKeyRing khr =
-                    (SSLightKeyRing)Class.forName(cn).newInstance();
-                String data = khr.getKeyRingData();
+                SSLightKeyRing keyRingClass =
+                    (SSLightKeyRing)Class.forName(className).newInstance();
+                String data = keyRingClass.getKeyRingData();
                 // Open replaces the key rings with a new context; import adds to the open one, if
                 // any.
                 SSLContext tmpCon = evt.target == open_class ||
@@ -1070,7 +1070,7 @@ public class keyman extends Frame
                 // Only open records the source and its password; import keeps the current
                 // location.
                 if (evt.target == open_class) {
-                    current_class = cn;
+                    current_class = className;
                     current_path = null;
                     current_file = null;
                     current_password = password;
@@ -1477,7 +1477,7 @@ public class keyman extends Frame
             o = putLong(content, 4251679536773158401L, o);
             // The two length bytes are skipped here and filled in at the end, once the encoded
             // length is known.
-            int compressed_size_offset = o; o += 2;    /* encoded string length */
+            int encoded_size_offset = o; o += 2;    /* encoded string length */
             int i = 0;
             int b, msb = 0;
             // The inner loop always leaves fewer than 7 pending bits, so this loop ends as soon as
@@ -1511,7 +1511,7 @@ public class keyman extends Frame
                 else o = putByte(content, b, o);
             }
             // This counts encoded bytes, not characters; each zero group counts twice.
-            int l = o - compressed_size_offset - 2;
+            int l = o - encoded_size_offset - 2;
             // The limit is 16383 * 2 + 1 = 32767 bytes. Larger key rings are refused and nothing
             // is written.
             if (l > 16383 * 2 + 1) {
@@ -1524,7 +1524,7 @@ public class keyman extends Frame
             }
             // Back-fills the reserved length field. o is not advanced because the field was
             // already skipped.
-            putShort(content, l, compressed_size_offset);	/* size */
+            putShort(content, l, encoded_size_offset);	/* size */
             o = putLong(content, 72066649497037166L, o);
             o = putLong(content, 7598766645297167465L, o);
             // Only the low 5 bytes of the value are written.
