@@ -29,7 +29,7 @@ class KeymanDialog extends Dialog {
 
     private static final int[] NC = { 3, 7, 11, 10, 6 };
     private static final String[] buttonString = { "OK", "Cancel" };
-    private static final int[] nameComponent = { 1, 0 };
+    private static final int[] whichName = { 1, 0 };
     private static final String[] nameString = { "Belongs to: ", "Issued by: " };
     private static final String[] validString = { "Valid from: ", "Valid to: " };
     private static final Font font12 = new Font("Helvetica", Font.BOLD, 12);
@@ -192,19 +192,19 @@ class KeymanDialog extends Dialog {
             l.setFont(font);
             ((GridBagLayout)p.getLayout()).setConstraints(l,lc);
             p.add(l);
-            l = new Label(keyman.getName(cert, nameComponent[i], NC, 0));
+            l = new Label(keyman.getName(cert, whichName[i], NC, 0));
             l.setFont(font_plain);
             ((GridBagLayout)p.getLayout()).setConstraints(l,c);
             p.add(l);
         }
 
-	Date[] dateA = cert.getValidity();
+	Date[] validity = cert.getValidity();
 	for (int i = 0; i < validString.length; i++) {
             l = new Label(validString[i]);
             l.setFont(font);
             ((GridBagLayout)p.getLayout()).setConstraints(l,lc);
             p.add(l);
-            l = new Label(dateA[i].toString());
+            l = new Label(validity[i].toString());
             l.setFont(font_plain);
             ((GridBagLayout)p.getLayout()).setConstraints(l,c);
             p.add(l);
